@@ -72,6 +72,7 @@ class WallpaperService : Service() {
     private var wallpaperType = "both" // both, home, lock
     private var mode = "randomAllPhone" // randomAllPhone, todayHotPhone, randomCollectPhone, randomAllTablet, todayHotTablet, randomCollectTablet
     private var token = ""
+    private var apiBaseUrl = "https://backend.wallpaper.example"
 
     // WallpaperManager实例
     private val wallpaperManager: WallpaperManager by lazy {
@@ -156,6 +157,7 @@ class WallpaperService : Service() {
             wallpaperType = prefs.getString("wallpaperType", "both") ?: "both"
             mode = prefs.getString("mode", "randomAllPhone") ?: "randomAllPhone"
             token = prefs.getString("token", "") ?: ""
+            apiBaseUrl = prefs.getString("apiBaseUrl", apiBaseUrl) ?: apiBaseUrl
             
             log("配置加载完成 - 间隔: ${intervalMinutes}分钟, 模式: $mode, 类型: $wallpaperType")
         } catch (e: Exception) {
@@ -313,13 +315,13 @@ class WallpaperService : Service() {
     private fun buildApiUrl(): String {
         // An unrecognised mode falls back to the random phone endpoint.
         return when (mode) {
-            "randomAllPhone" -> "https://backend.wallpaper.example/api/photo/autoChange/random/phone"
-            "todayHotPhone" -> "https://backend.wallpaper.example/api/photo/autoChange/hot/today/phone"
-            "randomCollectPhone" -> "https://backend.wallpaper.example/api/photo/autoChange/collect/phone"
-            "randomAllTablet" -> "https://backend.wallpaper.example/api/photo/autoChange/random/tablet"
-            "todayHotTablet" -> "https://backend.wallpaper.example/api/photo/autoChange/hot/today/tablet"
-            "randomCollectTablet" -> "https://backend.wallpaper.example/api/photo/autoChange/collect/tablet"
-            else -> "https://backend.wallpaper.example/api/photo/autoChange/random/phone"
+            "randomAllPhone" -> "$apiBaseUrl/api/photo/autoChange/random/phone"
+            "todayHotPhone" -> "$apiBaseUrl/api/photo/autoChange/hot/today/phone"
+            "randomCollectPhone" -> "$apiBaseUrl/api/photo/autoChange/collect/phone"
+            "randomAllTablet" -> "$apiBaseUrl/api/photo/autoChange/random/tablet"
+            "todayHotTablet" -> "$apiBaseUrl/api/photo/autoChange/hot/today/tablet"
+            "randomCollectTablet" -> "$apiBaseUrl/api/photo/autoChange/collect/tablet"
+            else -> "$apiBaseUrl/api/photo/autoChange/random/phone"
         }
     }
     
