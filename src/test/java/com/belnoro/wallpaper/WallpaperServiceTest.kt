@@ -50,8 +50,10 @@ class WallpaperServiceTest {
         api.close()
     }
 
-    private fun start(action: String?) = Robolectric.buildService(WallpaperService::class.java, action?.let { Intent().setAction(it) })
+    private fun start(intent: Intent?) = Robolectric.buildService(WallpaperService::class.java, intent)
         .also { services += it }.create().startCommand(0, 1)
+
+    private fun ServiceController<WallpaperService>.send(action: String) = withIntent(Intent(action)).startCommand(0, 2)
 
     private val notifications = app.getSystemService(NotificationManager::class.java)
 
@@ -80,7 +82,7 @@ class WallpaperServiceTest {
     @Test
     fun startShowsNotificationAndTimerChangesAfterFiveSecondsThenEveryInterval() {
         prefs.edit().putInt("intervalMinutes", 1).commit()
-        val service = start(WallpaperService.ACTION_START_SERVICE).get()
+        val service = start(Intent(WallpaperService.ACTION_START_SERVICE)).get()
 
         assertEquals(WallpaperService.NOTIFICATION_ID, shadowOf(service).lastForegroundNotificationId)
         val notification = shadowOf(service).lastForegroundNotification
@@ -101,8 +103,8 @@ class WallpaperServiceTest {
 
     @Test
     fun stopSavesFlagStopsTimerAndService() {
-        val controller = start(WallpaperService.ACTION_START_SERVICE)
-        controller.withIntent(Intent(WallpaperService.ACTION_STOP_SERVICE)).startCommand(0, 2)
+        val controller = start(Intent(WallpaperService.ACTION_START_SERVICE))
+        controller.send(WallpaperService.ACTION_STOP_SERVICE)
 
         assertFalse(prefs.getBoolean("was_service_running", true))
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
@@ -135,7 +137,7 @@ class WallpaperServiceTest {
         val change = { type: String ->
             prefs.edit().putString("wallpaperType", type).commit()
             awaitNotice("壁纸更换完成，下次更换时间：") {
-                Robolectric.buildService(WallpaperService::class.java, changeNow).also { services += it }.create().startCommand(0, 1)
+                start(changeNow)
             }
         }
         change("lock")
@@ -155,9 +157,9 @@ class WallpaperServiceTest {
 
     @Test
     fun updateConfigReloadsModeAndRestartsTimer() {
-        val controller = start(WallpaperService.ACTION_START_SERVICE)
+        val controller = start(Intent(WallpaperService.ACTION_START_SERVICE))
         prefs.edit().putString("mode", "randomAllTablet").commit()
-        controller.withIntent(Intent(WallpaperService.ACTION_UPDATE_CONFIG)).startCommand(0, 2)
+        controller.send(WallpaperService.ACTION_UPDATE_CONFIG)
 
         awaitNotice("壁纸更换完成") { mainLooper.idleFor(Duration.ofSeconds(5)) }
         val image = wallpaper(WallpaperManager.FLAG_SYSTEM)!!
@@ -171,17 +173,17 @@ class WallpaperServiceTest {
         val cellular = cm.getNetworkCapabilities(active)
         shadowOf(cm).setNetworkCapabilities(active, ShadowNetworkCapabilities.newInstance())
         val controller = start(null)
-        awaitNotice("网络不可用") { controller.withIntent(Intent(WallpaperService.ACTION_CHANGE_NOW)).startCommand(0, 2) }
+        awaitNotice("网络不可用") { controller.send(WallpaperService.ACTION_CHANGE_NOW) }
 
         shadowOf(cm).setNetworkCapabilities(active, cellular)
         prefs.edit().putString("mode", "randomCollectPhone").commit()
-        controller.withIntent(Intent(WallpaperService.ACTION_UPDATE_CONFIG)).startCommand(0, 3)
-        awaitNotice("获取壁纸URL失败") { controller.withIntent(Intent(WallpaperService.ACTION_CHANGE_NOW)).startCommand(0, 4) }
+        controller.send(WallpaperService.ACTION_UPDATE_CONFIG)
+        awaitNotice("获取壁纸URL失败") { controller.send(WallpaperService.ACTION_CHANGE_NOW) }
         assertNull(wallpaper(WallpaperManager.FLAG_SYSTEM))
 
         prefs.edit().putString("token", "user-token").commit()
-        controller.withIntent(Intent(WallpaperService.ACTION_UPDATE_CONFIG)).startCommand(0, 5)
-        awaitNotice("壁纸更换完成") { controller.withIntent(Intent(WallpaperService.ACTION_CHANGE_NOW)).startCommand(0, 6) }
+        controller.send(WallpaperService.ACTION_UPDATE_CONFIG)
+        awaitNotice("壁纸更换完成") { controller.send(WallpaperService.ACTION_CHANGE_NOW) }
         assertNotNull(wallpaper(WallpaperManager.FLAG_SYSTEM))
     }
 }
