@@ -17,6 +17,7 @@ import android.os.Looper
 import android.text.format.DateFormat
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -267,6 +268,9 @@ class WallpaperService : Service() {
                 
                 log("壁纸设置完成，下次更换：$nextTime")
                 
+            } catch (e: CancellationException) {
+                // 被取消（服务停止或新的更换开始）不算失败
+                throw e
             } catch (e: Exception) {
                 e.printStackTrace()
                 log("壁纸更换失败: ${e.message}")
@@ -512,7 +516,7 @@ class WallpaperService : Service() {
     }
     
     /**
-     * Errors are caught here and not rethrown to changeWallpaperNow().
+     * Errors are logged here and rethrown, so changeWallpaperNow() reports the change as failed.
      */
     private suspend fun setWallpaperImage(bitmap: android.graphics.Bitmap) {
         withContext(Dispatchers.Main) {
@@ -565,6 +569,7 @@ class WallpaperService : Service() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 log("设置壁纸失败: ${e.message}")
+                throw e
             }
         }
     }
