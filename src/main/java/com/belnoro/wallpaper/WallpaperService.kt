@@ -85,7 +85,7 @@ class WallpaperService : Service() {
         log("WallpaperService onCreate")
         // On O and later the channel must exist before startForeground() posts to it, so it is
         // created here first.
-        createNotificationChannel2()
+        createNotificationChannel()
         // Config is also loaded here, so a sticky restart that skips ACTION_UPDATE_CONFIG still
         // uses the saved values.
         loadConfig()
@@ -602,7 +602,7 @@ class WallpaperService : Service() {
         }
     }
     
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // IMPORTANCE_LOW keeps the status updates silent. Channels exist only on O and later,
             // hence the version check.
