@@ -618,9 +618,7 @@ class WallpaperService : Service() {
     private fun formatNextChangeTime(): String {
         val calendar = java.util.Calendar.getInstance()
         calendar.add(java.util.Calendar.MINUTE, intervalMinutes)
-        val format = DateFormat.format("HH:mm", calendar).toString()
-        
-        return format
+        return DateFormat.format("HH:mm", calendar).toString()
     }
     
     private fun log(message: String) {
